@@ -29,10 +29,13 @@ class ApplicationClass : Application() {
             try {
                 val json = result.notification.additionalData
                 if (json != null) {
-                    val url = json.optString(Constants.NotificationUrl, "null")
+                    val url = json.optString(Constants.NotificationUrl, null)
                     if (url != null) {
                         if (WebViewActivity.instance != null) {
-                            WebViewActivity.instance.findViewById<WebView>(R.id.webView).loadUrl(url)
+                            WebViewActivity.instance!!.findViewById<WebView>(R.id.webView).loadUrl(url)
+                        } else {
+                            PreferenceManager.getDefaultSharedPreferences(appContext!!).edit()
+                                .putString(Constants.NotificationPendingUrl, url).apply()
                         }
                     }
                 }

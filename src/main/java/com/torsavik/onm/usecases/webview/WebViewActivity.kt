@@ -40,7 +40,7 @@ class WebViewActivity : AppCompatActivity() {
         }
     }
     companion object {
-        lateinit var instance: WebViewActivity
+        var instance: WebViewActivity? = null
 
         fun get(context: Context): Intent {
             val intent = Intent(context, WebViewActivity().javaClass)
@@ -161,7 +161,7 @@ class WebViewActivity : AppCompatActivity() {
         this.webView.settings.domStorageEnabled = true
         this.webView.settings.blockNetworkImage = false
         this.webView.settings.blockNetworkLoads = false
-        this.webView.settings.supportMultipleWindows = false
+        this.webView.settings.setSupportMultipleWindows(false)
         this.webView.settings.loadsImagesAutomatically = true
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
