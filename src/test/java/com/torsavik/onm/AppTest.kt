@@ -82,7 +82,7 @@ class AppTest {
         val activity = start()
         for ((link, url) in listOf("a" to "a?is_app=true", "a?b=1" to "a?b=1&is_app=true", "a?is_app=true" to "a?is_app=true")) {
             activity.progressBarWebView.visibility = View.GONE
-            assertFalse(activity.client.shouldOverrideUrlLoading(activity.webView, Constants.BaseUrl + link))
+            assertTrue(activity.client.shouldOverrideUrlLoading(activity.webView, Constants.BaseUrl + link))
             assertEquals(Constants.BaseUrl + url, loaded(activity))
             assertEquals(View.VISIBLE, activity.progressBarWebView.visibility)
         }
@@ -92,7 +92,7 @@ class AppTest {
     fun linksElsewhereGoToAnotherAppWhenOneResolves() {
         val activity = start()
         val link = "https://other.example/"
-        assertTrue(activity.client.shouldOverrideUrlLoading(activity.webView, link))
+        for (url in listOf(link, "intent:#Intent;X.a=b;end")) assertTrue(activity.client.shouldOverrideUrlLoading(activity.webView, url))
         assertNull(shadowOf(activity).nextStartedActivity)
         val browser = ComponentName("org.example", "org.example.Browser")
         shadowOf(app.packageManager).addActivityIfNotPresent(browser)

@@ -21,6 +21,7 @@ import com.onesignal.OneSignal
 import com.torsavik.onm.R
 import com.torsavik.util.Constants
 import kotlinx.android.synthetic.main.activity_webview.*
+import java.net.URISyntaxException
 
 class WebViewActivity : AppCompatActivity() {
 
@@ -30,6 +31,11 @@ class WebViewActivity : AppCompatActivity() {
         setup()
 
         instance = this
+    }
+
+    override fun onDestroy() {
+        if (instance == this) instance = null
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
@@ -122,7 +128,7 @@ class WebViewActivity : AppCompatActivity() {
                     }
 
                     this@WebViewActivity.webView.loadUrl(cleanUrl)
-                    return false
+                    return true
                 }
 
                 try {
@@ -139,6 +145,7 @@ class WebViewActivity : AppCompatActivity() {
                     val intent = Intent(Intent.ACTION_VIEW, uri)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     this@WebViewActivity.startActivity(intent)
+                } catch (e: URISyntaxException) {
                 }
                 return true
             }
