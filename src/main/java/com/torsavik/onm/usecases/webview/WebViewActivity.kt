@@ -68,13 +68,13 @@ class WebViewActivity : AppCompatActivity() {
                     .setMessage(getString(R.string.push_body))
                     .setPositiveButton(R.string.push_allow) { _, _ ->
                         editor.putBoolean(Constants.FirstLaunch, false)
-                        editor.putBoolean(Constants.EnableNotifications, true);
+                        editor.putBoolean(Constants.EnableNotifications, true)
                         editor.apply()
                     }
                     .setNegativeButton(R.string.push_not_allow) { _, _ ->
                         OneSignal.disablePush(true)
                         editor.putBoolean(Constants.FirstLaunch, false)
-                        editor.putBoolean(Constants.EnableNotifications, false);
+                        editor.putBoolean(Constants.EnableNotifications, false)
                         editor.apply()
                     }
 
@@ -94,7 +94,7 @@ class WebViewActivity : AppCompatActivity() {
             this.webView.reload()
         }
         this.webView.viewTreeObserver.addOnScrollChangedListener {
-            this.swipeContainer.setEnabled(this.webView.getScrollY() == 0);
+            this.swipeContainer.setEnabled(this.webView.getScrollY() == 0)
         }
         this.webView.setWebChromeClient(object : WebChromeClient() {
             override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
