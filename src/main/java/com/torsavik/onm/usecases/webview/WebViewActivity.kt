@@ -49,7 +49,7 @@ class WebViewActivity : AppCompatActivity() {
         var instance: WebViewActivity? = null
 
         fun get(context: Context): Intent {
-            val intent = Intent(context, WebViewActivity().javaClass)
+            val intent = Intent(context, WebViewActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             return intent
         }
