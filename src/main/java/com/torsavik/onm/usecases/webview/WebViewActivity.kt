@@ -123,8 +123,8 @@ class WebViewActivity : AppCompatActivity() {
                     val cleanUrl = if (url.contains(Constants.BaseUrlFlag)) {
                         url
                     } else {
-                        val ak = if (url.contains("?")) "&" else "?"
-                        url + ak + Constants.BaseUrlFlag
+                        val separator = if (url.contains("?")) "&" else "?"
+                        url + separator + Constants.BaseUrlFlag
                     }
 
                     this@WebViewActivity.webView.loadUrl(cleanUrl)
