@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 class AppTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
-    private val base = "https://www.newsportal.example/?is_app=true"
+    private val base = Constants.BaseUrl + "?is_app=true"
     private val news = Constants.BaseUrl + "news"
 
     private fun start(intent: Intent = WebViewActivity.get(app)) =

@@ -86,7 +86,7 @@ class WebViewActivity : AppCompatActivity() {
         supportActionBar?.hide()
 
         // Configure the WebView
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.swipeContainer.setColorSchemeColors(getColor(R.color.colorPrimary))
         }
         this.swipeContainer.setOnRefreshListener {
